@@ -96,7 +96,7 @@ class ProxyMain : Plugin(), Listener {
         }
 
         proxy.pluginManager.registerListener(this, this)
-        proxy.pluginManager.registerCommand(this, object: Command("vactar") {
+        proxy.pluginManager.registerCommand(this, object: Command("flexybot") {
             override fun execute(sender: CommandSender, args: Array<out String>) {
                 // Only the console may set the token, because it is written into the config file.
                 if (sender == proxy.console) {
@@ -135,6 +135,7 @@ class ProxyMain : Plugin(), Listener {
         // The login is held until this plugin completes its intent.
         e.registerIntent(this)
         proxy.scheduler.runAsync(this) {
+            e.completeIntent(this)
         }
     }
 

@@ -57,7 +57,7 @@ class ServerMain : JavaPlugin(), Listener, Socket.Listener {
         saveDefaultConfig()
         // The listener is set before any connect is launched, so events arriving on the new
         // connection always have a handler.
-        Socket.setListener(this)
+        Socket.listener = this
 
         val tokenString = config.getString("token")
         // "change_me" is treated the same as a missing token.
@@ -91,7 +91,7 @@ class ServerMain : JavaPlugin(), Listener, Socket.Listener {
         // Cancel all tasks just in case
         @Suppress("DEPRECATION")
         server.scheduler.cancelTasks(this)
-        Socket.setListener(null)
+        Socket.listener = null
     }
 
     @Suppress("NAME_SHADOWING")

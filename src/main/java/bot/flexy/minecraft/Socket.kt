@@ -56,7 +56,7 @@ class Socket {
             disconnect()
             connectionJob = CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    client.wss("wss://api.${Environment.current.domain}/projects/${token.projectId}/connections/socket", {
+                    client.wss("wss://api.${Environment.current.getDomain()}/projects/${token.projectId}/connections/socket", {
                         bearerAuth(token.value)
                     }) {
                         while (true) {
