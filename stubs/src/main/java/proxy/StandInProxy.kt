@@ -144,11 +144,12 @@ fun main() {
     proxy.pluginManager.enablePlugins()
     for (line in generateSequence(::readLine)) {
         val words = line.split(" ", limit = 2)
-        val sender = if (words.getOrNull(1)?.startsWith("/") == true) proxy.player(words[0]) else proxy.console
+        val command = words.getOrNull(1)?.takeIf { it.startsWith("/") }?.substring(1)
+        val sender = if (command != null) proxy.player(words[0]) else proxy.console
         when {
             line == "stop" -> break
             words[0] == "login" -> proxy.login(words[1])
-            !proxy.pluginManager.dispatchCommand(sender, line.substringAfter(" /", line)) -> sender.sendMessage("Unknown command.")
+            !proxy.pluginManager.dispatchCommand(sender, command ?: line) -> sender.sendMessage("Unknown command.")
         }
     }
     proxy.pluginManager.plugins.forEach { it.onDisable() }

@@ -89,8 +89,9 @@ class CraftServer : Server, PluginManager, BukkitScheduler, HelpMap, ConsoleComm
     override fun getPlayer(id: UUID) = onlinePlayers.find { it.uniqueId == id }
 
     override fun broadcastMessage(message: String): Int {
-        (onlinePlayers + this).forEach { it.sendMessage(message) }
-        return onlinePlayers.size
+        val online = onlinePlayers
+        (online + this).forEach { it.sendMessage(message) }
+        return online.size
     }
 
     override fun sendMessage(message: String) = println(message)
@@ -143,7 +144,8 @@ class CraftServer : Server, PluginManager, BukkitScheduler, HelpMap, ConsoleComm
      */
     fun handle(line: String) {
         val words = line.split(" ", limit = 3)
-        val player = if (words.getOrNull(1)?.startsWith("/") == true) player(words[0]) else null
+        val command = if (words.getOrNull(1)?.startsWith("/") == true) line.substringAfter(" /") else null
+        val sender: CommandSender = if (command != null) player(words[0]) else this
         when {
             line == "stop" -> plugins.forEach { it.onDisable() }
             line == "help" -> println("Help: " + helpTopics.joinToString(" ") { it.name })
@@ -154,8 +156,7 @@ class CraftServer : Server, PluginManager, BukkitScheduler, HelpMap, ConsoleComm
             words[0] == "quit" -> quit(player(words[1]))
             words[0] == "chat" -> callEvent(AsyncPlayerChatEvent(player(words[1]), words[2]))
             words[0] == "op" -> player(words[1]).isOp = true
-            player != null -> if (!commandMap.dispatch(player, line.substringAfter(" /"))) player.sendMessage("Unknown command.")
-            !commandMap.dispatch(this, line) -> sendMessage("Unknown command.")
+            !commandMap.dispatch(sender, command ?: line) -> sender.sendMessage("Unknown command.")
         }
     }
 
