@@ -143,11 +143,17 @@ class ServerMain : JavaPlugin(), Listener, Socket.Listener {
                 val description = data["description"] as? String?
                 val usage = data["usage"] as? String?
                 val permission = data["permission"] as? String?
-                registerCommand(name, description, usage, permission)
+                // The command map belongs to the server's main thread, as kicks do below.
+                @Suppress("DEPRECATION")
+                Bukkit.getScheduler().scheduleSyncDelayedTask(this, {
+                    registerCommand(name, description, usage, permission)
+                }, 0L)
             }
             // Unregister command
             5L -> {
-                unregisterCommand(data["name"] as String)
+                val name = data["name"] as String
+                @Suppress("DEPRECATION")
+                Bukkit.getScheduler().scheduleSyncDelayedTask(this, { unregisterCommand(name) }, 0L)
             }
             // Broadcast message
             6L -> {

@@ -100,10 +100,10 @@ class Socket {
                     // no close reason and counts as an ordinary failure.
                     val reason = session?.closeReason?.await()
                     // A policy-violation close does not add to the failure count, but it still
-                    // reconnects after the delay.
+                    // reconnects after the delay. Neither does a cancelled job, which ends at the delay.
                     if (reason?.knownReason == CloseReason.Codes.VIOLATED_POLICY) {
                         prefixPrint("Failed to connect: ${reason?.message}")
-                    } else {
+                    } else if (isActive) {
                         failures++
                         if (failures == 3) {
                             prefixPrint("Failed to connect.")
@@ -126,7 +126,8 @@ class Socket {
                         session!!.send(Frame.Text(Gson().toJson(mapOf("type" to type, "data" to data))))
                     } catch (ex: Exception) {
                         if (ex !is CancellationException && ex !is IOException) ex.printStackTrace()
-                        disconnect()
+                        // Not disconnect alone, which would also cancel a pending retry.
+                        reconnect()
                     }
                 }
             } catch (_: TimeoutCancellationException) {

@@ -64,10 +64,13 @@ class ServerMainIT {
     }
 
     @Test
-    fun `S03 the connection answers event 1 and is tried again when lost`() {
+    fun `S03 the connection answers event 1 and is tried again when lost, also by a send`() {
         server.await("[FlexyBot] Connected.")
         api.await("""{"type":5,"data":{}}""")
         api.send("close")
+        api.await("Closed:")
+        // An event sent before the retry finds the connection gone, and the retry still comes.
+        server.send("chat Steve lost")
         api.await("Project 42: Bearer abc")
         server.await("[FlexyBot] Connected.")
         api.close()
@@ -99,7 +102,7 @@ class ServerMainIT {
     }
 
     @Test
-    fun `S06 event 4 adds a command and its help topic, for players with its permission`() {
+    fun `S06 event 4 adds a command and its help topic on the main thread, for players with its permission`() {
         api.send("""{"type":4,"data":{"name":"warp","description":"Warps","permission":"flexy.warp"}}""")
         server.await("Commands synced.")
         server.send("help")
@@ -113,7 +116,7 @@ class ServerMainIT {
     }
 
     @Test
-    fun `S07 event 5 removes the command and its help topic`() {
+    fun `S07 event 5 removes the command and its help topic on the main thread`() {
         api.send("""{"type":5,"data":{"name":"warp"}}""")
         server.await("Commands synced.")
         server.send("help")

@@ -116,8 +116,11 @@ class CraftServer : Server, PluginManager, BukkitScheduler, HelpMap, ConsoleComm
         tasks.remove(plugin)?.forEach { it.cancel(false) }
     }
 
-    /** Would send each online player the command tree. */
-    fun syncCommands() = println("Commands synced.")
+    /** Would send each online player the command tree, which like the command map is the main thread's. */
+    fun syncCommands() {
+        check(Thread.currentThread().name == "Server thread") { "Asynchronous command sync!" }
+        println("Commands synced.")
+    }
 
     /** Loads a plugin's jar as Bukkit does, from its plugin.yml. */
     fun load(jar: File) {
