@@ -18,6 +18,7 @@ import net.md_5.bungee.config.Configuration
 import net.md_5.bungee.config.ConfigurationProvider
 import net.md_5.bungee.config.YamlConfiguration
 import net.md_5.bungee.event.EventHandler
+import net.md_5.bungee.event.EventPriority
 
 /**
  * Main class for [BungeeCord](https://github.com/SpigotMC/BungeeCord) (or [Waterfall](https://github.com/PaperMC/Waterfall)) FlexyBot plugin.
@@ -61,8 +62,7 @@ class ProxyMain : Plugin(), Listener {
          */
         fun prepareTextComponent(string: String): Array<BaseComponent> {
             // fromLegacyText turns legacy colour codes in the string into styled components.
-            val components = TextComponent.fromLegacyText(string)
-            return components
+            return TextComponent.fromLegacyText(string)
         }
 
     }
@@ -128,9 +128,9 @@ class ProxyMain : Plugin(), Listener {
     }
 
     /**
-     * Priority -32 runs this handler before handlers at the default priority of 0.
+     * Priority LOW runs this handler before handlers at the default priority NORMAL.
      */
-    @EventHandler(priority = -32)
+    @EventHandler(priority = EventPriority.LOW)
     fun onPlayerLogin(e: LoginEvent) {
         // The login is held until this plugin completes its intent.
         e.registerIntent(this)
