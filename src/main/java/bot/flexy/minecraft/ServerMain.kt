@@ -94,7 +94,6 @@ class ServerMain : JavaPlugin(), Listener, Socket.Listener {
         Socket.listener = null
     }
 
-    @Suppress("NAME_SHADOWING")
     override suspend fun handleEvent(type: Long, data: Map<*, *>) {
         // Unknown event types are ignored.
         when (type) {
@@ -144,7 +143,6 @@ class ServerMain : JavaPlugin(), Listener, Socket.Listener {
                 val usage = data["usage"] as? String?
                 val permission = data["permission"] as? String?
                 // The command map belongs to the server's main thread, as kicks do below.
-                @Suppress("DEPRECATION")
                 Bukkit.getScheduler().scheduleSyncDelayedTask(this, {
                     registerCommand(name, description, usage, permission)
                 }, 0L)
@@ -152,7 +150,6 @@ class ServerMain : JavaPlugin(), Listener, Socket.Listener {
             // Unregister command
             5L -> {
                 val name = data["name"] as String
-                @Suppress("DEPRECATION")
                 Bukkit.getScheduler().scheduleSyncDelayedTask(this, { unregisterCommand(name) }, 0L)
             }
             // Broadcast message
@@ -329,9 +326,9 @@ class ServerMain : JavaPlugin(), Listener, Socket.Listener {
                     // this command is removed, which covers the plain name and any prefixed key
                     // added by register.
                     val knownCommands: MutableMap<*, *> = knownCommandsField[commandMap] as MutableMap<*, *>
-                    val iter: MutableIterator<*> = knownCommands.entries.iterator()
+                    val iter = knownCommands.entries.iterator()
                     while (iter.hasNext()) {
-                        val entry: Map.Entry<*, *> = iter.next() as Map.Entry<*, *>
+                        val entry = iter.next()
                         if (entry.value == command) {
                             iter.remove()
                         }

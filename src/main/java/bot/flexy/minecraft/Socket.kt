@@ -102,7 +102,7 @@ class Socket {
                     // A policy-violation close does not add to the failure count, but it still
                     // reconnects after the delay. Neither does a cancelled job, which ends at the delay.
                     if (reason?.knownReason == CloseReason.Codes.VIOLATED_POLICY) {
-                        prefixPrint("Failed to connect: ${reason?.message}")
+                        prefixPrint("Failed to connect: ${reason.message}")
                     } else if (isActive) {
                         failures++
                         if (failures == 3) {
