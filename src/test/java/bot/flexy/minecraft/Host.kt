@@ -47,11 +47,15 @@ class Host(folder: File, main: String, vararg args: String) : AutoCloseable {
         return read
     }
 
+    val alive get() = process.isAlive
+
     /** Sends `stop`; returns the exit code. */
     fun stop(): Int {
         send("stop")
-        return process.waitFor()
+        return exitCode()
     }
+
+    fun exitCode(): Int = process.waitFor()
 
     override fun close() {
         process.destroy()

@@ -148,9 +148,12 @@ class ServerMainIT {
     }
 
     @Test
-    fun `S11 disable closes the socket, and the saved token connects on enable`() {
-        assertEquals(0, server.stop())
-        api.await("Closed: CloseReason(reason=NORMAL, message=Disconnecting.)")
+    fun `S11 disable closes the socket before the server exits, and the saved token connects on enable`() {
+        server.send("stop")
+        // The close frame itself can be lost to the client's cancelled job, so any close counts.
+        api.await("Closed:")
+        assertTrue(server.alive)
+        assertEquals(0, server.exitCode())
         server = server()
         server.await("[FlexyBot] Connected.")
     }

@@ -174,6 +174,8 @@ class CraftServer : Server, PluginManager, BukkitScheduler, HelpMap, ConsoleComm
                 server.mainThread.submit { server.handle(line) }.get()
                 if (line == "stop") break
             }
+            // A server still saves its worlds after it disables its plugins, so it exits a moment later.
+            Thread.sleep(1000)
             exitProcess(0)
         }
     }
